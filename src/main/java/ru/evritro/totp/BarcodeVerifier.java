@@ -133,6 +133,8 @@ public final class BarcodeVerifier {
 
         if (!barcode.startsWith(prefix))
             throw new WrongPrefixVerifierException(String.format("%s, expected value: %s", barcode.substring(0, Math.min(prefix.length(), barcode.length())), prefix));
+        if (barcode.length() < prefix.length() + passLength)
+            throw new WrongPassVerifierException(String.format("%s", barcode.substring(prefix.length())));
 
         String rx_pass = extractPass(barcode);
         String cardNumber = extractNumber(barcode);

@@ -78,6 +78,7 @@ public class BarcodeVerifierTest {
         BarcodeVerifier verifier = exampleVerifier();
         assertThrows(WrongPassVerifierException.class, () -> verifier.verifyAndExtractCardNumber(CARD_DATA + wrongCode));
         assertThrows(WrongPrefixVerifierException.class, () -> verifier.verifyAndExtractCardNumber("XX9643770201020376174123"));
+        assertThrows(WrongPassVerifierException.class, () -> verifier.verifyAndExtractCardNumber("CM12"));
         assertThrows(IllegalArgumentException.class, () -> verifier.verifyAndExtractCardNumber(null));
         assertThrows(IllegalArgumentException.class, () -> verifier.verifyAndExtractCardNumber(CARD_DATA + "123", 0));
         Mac mac = Mac.getInstance(BarcodeVerifier.DEFAULT_ALG);
