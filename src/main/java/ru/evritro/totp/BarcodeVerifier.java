@@ -15,8 +15,6 @@ import ru.evritro.totp.exceptions.WrongPrefixVerifierException;
 /**
  * Хранит ключ {@link #init(Key)} и используя его возвращает номер карты,
  * если баркод и TOTP код проходят проверку
- * <p/>
- * Module (BarcodeVerifier)
  */
 public final class BarcodeVerifier {
     /**

@@ -8,8 +8,6 @@ import javax.crypto.Mac;
 /**
  * Формирует и проверяет одноразовые коды HOTP (RFC 4226). Для TOTP счетчиком
  * служит номер шага времени.
- * <p/>
- * Module (PasscodeGenerator)
  */
 public final class PasscodeGenerator {
     private final Mac mac;
