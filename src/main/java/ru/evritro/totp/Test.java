@@ -99,9 +99,9 @@ public class Test {
         }
     }
 
-    private static byte crc8(byte[] buffer, int pos, int length) {
+    private static byte crc8(byte[] buffer, int pos, int end) {
         byte crc = (byte) 0xFF;
-        for (int k = pos; k < length; k++) {
+        for (int k = pos; k < end; k++) {
             crc ^= buffer[k];
             byte bit = 8;
             do {
